@@ -47,6 +47,18 @@ public class MainActivity extends Activity implements View.OnClickListener{
                 
         initCensor();
     }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        saklarKu.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        saklarKu.onResume();
+    }
     
     public void initCensor() {
         sM = new SoundMeter();
