@@ -1,6 +1,7 @@
 package co.selrivo.suling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,6 +73,7 @@ public class MainActivityTest {
         for (int i = 0; i < holes.length; i++) {
             assertEquals(holes[i], container.getChildAt(i + 1).getId());
             assertTrue(container.getChildAt(i + 1).isShown());
+            assertNotNull(((ImageView) container.getChildAt(i + 1)).getDrawable());
         }
     }
 
