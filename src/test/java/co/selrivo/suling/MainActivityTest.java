@@ -71,9 +71,10 @@ public class MainActivityTest {
         int[] holes = {R.id.do1, R.id.re, R.id.mi, R.id.fa, R.id.sol, R.id.la, R.id.si, R.id.do2};
         ViewGroup container = (ViewGroup) wv.getParent();
         for (int i = 0; i < holes.length; i++) {
-            assertEquals(holes[i], container.getChildAt(i + 1).getId());
-            assertTrue(container.getChildAt(i + 1).isShown());
-            assertNotNull(((ImageView) container.getChildAt(i + 1)).getDrawable());
+            ImageView hole = (ImageView) container.getChildAt(i + 1);
+            assertEquals(holes[i], hole.getId());
+            assertTrue(hole.isShown());
+            assertNotNull(hole.getDrawable());
         }
     }
 
