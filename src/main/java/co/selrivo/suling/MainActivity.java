@@ -59,6 +59,14 @@ public class MainActivity extends Activity implements View.OnClickListener{
         super.onResume();
         saklarKu.onResume();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sM.stop();
+        saklarKu.mFinished = true;
+        saklarKu.onResume(); // wakes the paused poller so that it ends
+    }
     
     public void initCensor() {
         sM = new SoundMeter();

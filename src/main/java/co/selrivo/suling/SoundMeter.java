@@ -4,9 +4,7 @@ import android.media.MediaRecorder;
 
 import java.io.IOException;
 
-/**
- * Listens on the microphone and tells how loud it is, in decibels of the recorder's full scale.
- */
+/** How loud the microphone is, in decibels of the recorder's full scale. */
 public class SoundMeter {
     private MediaRecorder mRecorder;
 
@@ -19,6 +17,11 @@ public class SoundMeter {
         recorder.prepare();
         recorder.start();
         mRecorder = recorder;
+    }
+
+    public void stop() {
+        if (mRecorder != null) mRecorder.release();
+        mRecorder = null;
     }
 
     /** 20 * log10 of the loudest sample since the last call: full scale (32767) gives about 90. */

@@ -1,6 +1,7 @@
 package co.selrivo.suling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.TestMicrophone.class)
 public class MainActivityTest {
-    /** Stands in for the microphone: the recorder hears the level that the test sets. */
+    /** The microphone: the recorder hears the level that the test sets. */
     @Implements(MediaRecorder.class)
     public static class TestMicrophone extends ShadowMediaRecorder {
         static volatile int level;
@@ -52,10 +53,10 @@ public class MainActivityTest {
 
     @After
     public void stopPolling() {
-        controller.pause();
+        if (!controller.get().isDestroyed()) controller.pause();
     }
 
-    /** Lets the polling thread post a few checks at this level, runs them, and gives the player left. */
+    /** Polls a few times at this level and gives the player left. */
     private MediaPlayer pollAt(int level) throws InterruptedException {
         TestMicrophone.level = level;
         Thread.sleep(1200);
@@ -98,5 +99,11 @@ public class MainActivityTest {
         assertNull(pollAt(32767));
         controller.resume();
         assertTrue(pollAt(32767).isPlaying());
+        Thread poller = ReflectionHelpers.getField(controller.get(), "t");
+        MediaRecorder mic = ReflectionHelpers.getField(ReflectionHelpers.getField(controller.get(), "sM"), "mRecorder");
+        controller.pause().destroy();
+        poller.join(2000);
+        assertFalse(poller.isAlive());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
     }
 }
