@@ -22,16 +22,16 @@ public class MainActivity extends Activity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        WebView wv = (WebView) findViewById(R.id.wv);
+        WebView wv = findViewById(R.id.wv);
         wv.loadUrl(url);
-        ImageView do1 = (ImageView)findViewById(R.id.do1);
-        ImageView re = (ImageView)findViewById(R.id.re);
-        ImageView mi = (ImageView)findViewById(R.id.mi);
-        ImageView fa = (ImageView)findViewById(R.id.fa);
-        ImageView sol = (ImageView)findViewById(R.id.sol);
-        ImageView la = (ImageView)findViewById(R.id.la);
-        ImageView si = (ImageView)findViewById(R.id.si);
-        ImageView do2 = (ImageView)findViewById(R.id.do2);
+        ImageView do1 = findViewById(R.id.do1);
+        ImageView re = findViewById(R.id.re);
+        ImageView mi = findViewById(R.id.mi);
+        ImageView fa = findViewById(R.id.fa);
+        ImageView sol = findViewById(R.id.sol);
+        ImageView la = findViewById(R.id.la);
+        ImageView si = findViewById(R.id.si);
+        ImageView do2 = findViewById(R.id.do2);
         
         do1.setOnClickListener(this);
         re.setOnClickListener(this);
