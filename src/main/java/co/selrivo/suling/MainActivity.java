@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
         // Defaults to the first note so a loud sound before any tap still has something to play.
         curSound = R.raw.s_1;
                 
-        initCensor();
+        initSensor();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
         saklarKu.onResume(); // wakes the paused poller so that it ends
     }
     
-    public void initCensor() {
+    public void initSensor() {
         sM = new SoundMeter();
 
         try {
