@@ -91,8 +91,8 @@ public class MainActivity extends Activity implements View.OnClickListener{
         private boolean mFinished;
         private Object mPauseLock = new Object();
         
-        public mySaklar(boolean mPauseds) {
-            mPaused = mPauseds;
+        public mySaklar(boolean paused) {
+            mPaused = paused;
             mFinished = false;
         }
         
